@@ -50,9 +50,8 @@ public class SourceFileImportsTest {
     /** The queue is static and outlives a test in the sandbox. */
     @After
     public void drain() throws Exception {
-        String json;
-        while ((json = call(controller.get(), "peek")) != null) {
-            call(controller.get(), "ack", new JSONObject(json).getString("id"));
+        while (call(controller.get(), "peek") != null) {
+            next();
         }
     }
 
@@ -71,11 +70,11 @@ public class SourceFileImportsTest {
     @Test
     public void contentUriSharedWithSendGetsTheProvidersName() throws Exception {
         Robolectric.setupContentProvider(Provider.class, "com.welvilor.test");
-        File source = new File(file("a.json", OBJECT).getPath());
-        controller.newIntent(intent(Uri.parse("content://com.welvilor.test" + source.getPath()), true));
+        String path = file("a.json", OBJECT).getPath();
+        controller.newIntent(intent(Uri.parse("content://com.welvilor.test" + path), true));
         JSONObject message = next();
         assertEquals("Shared source.json", message.getString("name"));
-        assertEquals(message.toString(), "{}", message.getString("input"));
+        assertEquals("{}", message.getString("input"));
     }
 
     @Test
@@ -105,10 +104,11 @@ public class SourceFileImportsTest {
 
     @Test
     public void captureSkipsRepeatsHandledIntentsAndBlockedPaths() throws Exception {
-        Intent first = intent(file("a.json", OBJECT), false);
+        Uri a = file("a.json", OBJECT);
+        Intent first = intent(a, false);
         controller.newIntent(first);
         await(() -> queueSize() == 1);
-        open(file("a.json", OBJECT));
+        open(a);
         open(Uri.parse("file:///proc/self/status"));
         call(controller.get(), "ack", "another id");
         JSONObject head = new JSONObject(call(controller.get(), "peek"));
