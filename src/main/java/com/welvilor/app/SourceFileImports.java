@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -93,7 +94,7 @@ public final class SourceFileImports {
                     // The limit is checked before each chunk is written: exactly 524288 bytes
                     // passes, and one byte more returns too_large without reading further. The
                     // finally block still closes the stream on that early return.
-                    if (output.size() + read > 524288) {
+                    if (output.size() + read > MAX_BYTES) {
                         return new Message(id, name, "", "too_large", key);
                     }
                     output.write(buffer, 0, read);
@@ -166,25 +167,25 @@ public final class SourceFileImports {
     private final Uri sourceUri(Intent intent) {
         String action = intent != null ? intent.getAction() : null;
         Uri uri;
-        if (Objects.equals(action, "android.intent.action.VIEW")
-                || Objects.equals(action, "android.intent.action.SEND")) {
+        if (Objects.equals(action, Intent.ACTION_VIEW)
+                || Objects.equals(action, Intent.ACTION_SEND)) {
             // For SEND, the stream extra list is used only when it holds exactly one Uri. Without
             // a list it falls back to the single stream extra, then to ClipData with exactly one
             // item. Any exception gives null, and getData is then the last resort.
-            if (Objects.equals(action, "android.intent.action.SEND")) {
+            if (Objects.equals(action, Intent.ACTION_SEND)) {
                 try {
                     Uri candidate;
                     // API 34 and up use the typed getParcelable overloads; older levels use the
                     // untyped ones and check the type with instanceof.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         java.util.ArrayList<android.net.Uri> arrayList = intent.getParcelableArrayListExtra(
-                                "android.intent.extra.STREAM",
+                                Intent.EXTRA_STREAM,
                                 Uri.class);
                         if (arrayList != null) {
                             candidate = arrayList.size() == 1 ? arrayList.get(0) : null;
                         } else {
                             candidate = intent.getParcelableExtra(
-                                    "android.intent.extra.STREAM",
+                                    Intent.EXTRA_STREAM,
                                     Uri.class);
                             if (candidate == null) {
                                 ClipData clip = intent.getClipData();
@@ -196,11 +197,11 @@ public final class SourceFileImports {
                         }
                     } else {
                         java.util.ArrayList<android.net.Uri> arrayList2 = intent.getParcelableArrayListExtra(
-                                "android.intent.extra.STREAM");
+                                Intent.EXTRA_STREAM);
                         if (arrayList2 != null) {
                             candidate = arrayList2.size() == 1 ? (Uri) arrayList2.get(0) : null;
                         } else {
-                            Object extra = intent.getParcelableExtra("android.intent.extra.STREAM");
+                            Object extra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                             candidate = extra instanceof Uri ? (Uri) extra : null;
                             if (candidate == null) {
                                 ClipData clip2 = intent.getClipData();
@@ -306,12 +307,12 @@ public final class SourceFileImports {
         if (uri == null || intent == null || intent.getBooleanExtra(HANDLED_EXTRA, false)) {
             return;
         }
-        // When bit 1 of the intent flags is set, it tries to persist the grant with the same mode
+        // When the intent grants read access, it tries to persist the grant with the same mode
         // so the Uri stays readable on the worker thread. Failures, such as a Uri that is not
         // persistable, are ignored.
-        if ((intent.getFlags() & 1) != 0) {
+        if ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
             try {
-                context.getContentResolver().takePersistableUriPermission(uri, 1);
+                context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Throwable ignored) {
             }
         }
@@ -384,7 +385,7 @@ public final class SourceFileImports {
 
         String queried = null;
         try {
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (cursor != null) {
                 try {
                     queried = cursor.moveToFirst()
@@ -405,7 +406,7 @@ public final class SourceFileImports {
         if (safe == null) {
             return "source.json";
         }
-        return safe.substring(0, Math.min(120, safe.length()));
+        return safe.substring(0, Math.min(DISPLAY_NAME_LIMIT, safe.length()));
     }
 
     private static String substringAfterLast(String value, char delimiter) {
