@@ -15,7 +15,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.OpenableColumns;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -23,6 +29,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
@@ -82,12 +89,12 @@ public final class SourceFileImports {
     private final Message read(Context context, String id, String name, String key, Uri uri) {
         byte[] bytes;
         try {
-            java.io.InputStream input = context.getContentResolver().openInputStream(uri);
+            InputStream input = context.getContentResolver().openInputStream(uri);
             if (input == null) {
                 return new Message(id, name, "", "read_failed", key);
             }
             try {
-                java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[16384];
                 int read;
                 while ((read = input.read(buffer)) >= 0) {
@@ -155,7 +162,7 @@ public final class SourceFileImports {
         try {
             new JSONObject(input);
             return new Message(id, name, input, "", key);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
             return new Message(id, name, "", "invalid_json", key);
         }
     }
@@ -178,11 +185,11 @@ public final class SourceFileImports {
                     // API 34 and up use the typed getParcelable overloads; older levels use the
                     // untyped ones and check the type with instanceof.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        java.util.ArrayList<android.net.Uri> arrayList = intent.getParcelableArrayListExtra(
+                        ArrayList<Uri> streams = intent.getParcelableArrayListExtra(
                                 Intent.EXTRA_STREAM,
                                 Uri.class);
-                        if (arrayList != null) {
-                            candidate = arrayList.size() == 1 ? arrayList.get(0) : null;
+                        if (streams != null) {
+                            candidate = streams.size() == 1 ? streams.get(0) : null;
                         } else {
                             candidate = intent.getParcelableExtra(
                                     Intent.EXTRA_STREAM,
@@ -196,18 +203,18 @@ public final class SourceFileImports {
                             }
                         }
                     } else {
-                        java.util.ArrayList<android.net.Uri> arrayList2 = intent.getParcelableArrayListExtra(
+                        ArrayList<Uri> streams = intent.getParcelableArrayListExtra(
                                 Intent.EXTRA_STREAM);
-                        if (arrayList2 != null) {
-                            candidate = arrayList2.size() == 1 ? (Uri) arrayList2.get(0) : null;
+                        if (streams != null) {
+                            candidate = streams.size() == 1 ? streams.get(0) : null;
                         } else {
                             Object extra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                             candidate = extra instanceof Uri ? (Uri) extra : null;
                             if (candidate == null) {
-                                ClipData clip2 = intent.getClipData();
-                                if (clip2 != null) {
-                                    ClipData.Item clipItem2 = clip2.getItemCount() == 1 ? clip2.getItemAt(0) : null;
-                                    candidate = clipItem2 != null ? clipItem2.getUri() : null;
+                                ClipData clip = intent.getClipData();
+                                if (clip != null) {
+                                    ClipData.Item clipItem = clip.getItemCount() == 1 ? clip.getItemAt(0) : null;
+                                    candidate = clipItem != null ? clipItem.getUri() : null;
                                 }
                             }
                         }
@@ -224,21 +231,21 @@ public final class SourceFileImports {
             Uri uri3 = null;
             if (df != null) {
                 String scheme = df.getScheme();
-                String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-                if (Objects.equals(lowerCase, "content")) {
+                String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+                if (Objects.equals(lowerScheme, "content")) {
                     return df;
                 }
                 // A file path is made canonical first, so a path such as /sdcard/../data/x
                 // resolves to /data/x and is rejected. A path that cannot be resolved also yields
                 // null.
-                if (Objects.equals(lowerCase, "file")) {
+                if (Objects.equals(lowerScheme, "file")) {
                     String path = df.getPath();
                     // Resolve "..", repeated slashes and links before checking the blocked roots
                     String canonical = null;
                     if (path != null) {
                         try {
-                            canonical = new java.io.File(path).getCanonicalPath();
-                        } catch (java.io.IOException e) {
+                            canonical = new File(path).getCanonicalPath();
+                        } catch (IOException e) {
                             canonical = null;
                         }
                     }
@@ -261,12 +268,12 @@ public final class SourceFileImports {
      * Registers the bridge object under "__HG_SOURCE_IMPORT__". The page is expected to call peek,
      * handle the JSON, then call ack with the same id.
      */
-    public final void attach(android.webkit.WebView webView) {
+    public final void attach(WebView webView) {
         webView.addJavascriptInterface(new Object() {
             // JavascriptInterface for "__HG_SOURCE_IMPORT__"
             // Exposed methods: ack, peek
 
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             public final void ack(String id) {
                 // Removes the head only when its id matches, so a late or repeated ack for an
                 // already removed message leaves the next one in place.
@@ -282,7 +289,7 @@ public final class SourceFileImports {
                 }
             }
 
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             public final String peek() throws JSONException {
                 synchronized (SourceFileImports.lock) {
                     ArrayDeque<Message> messageQueue = SourceFileImports.queue;
