@@ -129,7 +129,6 @@ public final class SourceFileImports {
             String decoded = chars.toString();
 
             // Drop leading byte order marks
-            char[] bomChars = new char[]{'\ufeff'};
             String bomStripped = "";
             int bi = 0;
             int blen = decoded.length();
@@ -137,11 +136,7 @@ public final class SourceFileImports {
             // characters, bomStripped stays empty.
             while (bi < blen) {
                 char ch = decoded.charAt(bi);
-                boolean isBom = false;
-                for (char bc : bomChars) {
-                    if (ch == bc) { isBom = true; break; }
-                }
-                if (!isBom) {
+                if (ch != '\ufeff') {
                     bomStripped = decoded.subSequence(bi, decoded.length()).toString();
                     break;
                 }
@@ -280,10 +275,7 @@ public final class SourceFileImports {
                 synchronized (SourceFileImports.lock) {
                     ArrayDeque<Message> messageQueue = SourceFileImports.queue;
                     Message message = messageQueue.isEmpty() ? null : messageQueue.peekFirst();
-                    if (message != null) {
-                            message = Objects.equals(message.getId(), id) ? message : null;
-                        }
-                    if (message != null) {
+                    if (message != null && Objects.equals(message.getId(), id)) {
                         SourceFileImports.queue.removeFirst();
                     }
                 }
@@ -332,9 +324,7 @@ public final class SourceFileImports {
                 return;
             }
             ArrayDeque<Message> messageQueue = queue;
-            boolean found = messageQueue.isEmpty()
-                    ? false
-                    : any(messageQueue, key);
+            boolean found = any(messageQueue, key);
             if (found) {
                 intent.putExtra(HANDLED_EXTRA, true);
                 return;
